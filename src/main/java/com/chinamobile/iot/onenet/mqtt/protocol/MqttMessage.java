@@ -1,0 +1,175 @@
+package com.chinamobile.iot.onenet.mqtt.protocol;
+
+import com.chinamobile.iot.onenet.mqtt.protocol.imp.QoS;
+import com.chinamobile.iot.onenet.mqtt.protocol.imp.Type;
+import com.chinamobile.iot.onenet.mqtt.protocol.utils.StringTool;
+
+import java.io.IOException;
+
+/**
+ * MqttMessage的抽象类
+ *
+ * 所有类型的报文都有一个报文头部和一段基于该类型报文的数据包
+ */
+public abstract class MqttMessage {
+    private static MqttHeader mqttHeader;    // MQTT消息头
+
+
+    /**
+     * 默认构造方法
+     */
+    public MqttMessage()
+    {
+    }
+
+    /**
+     * 构造方法
+     *
+     * @param type 消息类型
+     */
+    public MqttMessage(Type type)
+    {
+        mqttHeader = new MqttHeader(type, false, QoS.AT_MOST_ONCE, false);
+    }
+
+    /**
+     * 构造方法
+     *
+     * @param mqttHeader 已解码的MQTT消息头部
+     */
+    public MqttMessage(MqttHeader mqttHeader)
+    {
+        MqttMessage.mqttHeader = mqttHeader;
+    }
+
+    /**
+     * 将自身编码成数组
+     *
+     * @return byte[] 返回编码后的数组
+     * @throws IOException 异常
+     */
+    public abstract byte[] encode() throws IOException;
+
+    /**
+     * 将一个byte[]解码成mqttmsg
+     *
+     * @param data 需要解码的byte[]
+     * @param remainingLength  消息包数据段的长度
+     * @return MqttMessage 返回结果
+     * @throws IOException 异常
+     */
+    public abstract MqttMessage decode(byte[] data, int remainingLength) throws IOException;
+
+    /**
+     * 获取消息剩余长度
+     *
+     * @return int MQTT消息剩余的长度
+     */
+    public abstract int remainingLength();
+
+    /**
+     * 获取MQTT消息头部
+     *
+     * @return MqttHeader MQTT消息头部
+     */
+    public MqttHeader getMqttHeader() {
+        return mqttHeader;
+    }
+
+    /**
+     * 设置MQTT消息头部
+     *
+     * @param mqttHeader MQTT消息头部
+     */
+    public void setMqttHeader(MqttHeader mqttHeader) {
+        MqttMessage.mqttHeader = mqttHeader;
+    }
+
+
+    /**
+     * 组帧
+     *
+     * @return byte[] 组帧完成的数据
+     * @throws IOException 异常
+     */
+    public byte[] getPacket() throws IOException
+    {
+        // remainingLength() must equal the number of bytes encode() returns, or the frame length
+        // will not match the body.
+        MqttHeader header = getMqttHeader();
+
+        // 编码头部
+        byte[] byte1 = header.encode();
+
+        // 编码剩余长度
+        byte[] remainingLength = StringTool.length2Bytes(remainingLength());
+
+        // 编码主体内容
+        byte[] variableByte = encode();
+
+        // 合并结果
+        if (variableByte == null)
+        {
+            // Header-only packets such as PINGREQ and DISCONNECT return null from encode and end
+            // here.
+            return StringTool.concatAll(byte1, remainingLength);
+        }
+        return StringTool.concatAll(byte1, remainingLength, variableByte);
+    }
+
+    /**
+     * 解包
+     *
+     * @param recePacket 待解析的数据
+     * @return MqttMessage 解包结果
+     * @throws IOException 异常
+     */
+    public static MqttMessage unPacket(byte[] recePacket) throws IOException
+    {
+        // A null packet yields null rather than an exception.
+        if (recePacket == null || recePacket.length < 0) {
+            System.out.println(1);
+            return null;
+        }
+
+        // 1.解析头部
+        MqttHeader fixedHeader = mqttHeader.decode(recePacket, 2);
+        // 2.解析主体
+        switch (fixedHeader.getType().val) {
+            // The cases use MQTT control packet type numbers. Any type not listed, including
+            // PUBREL (6), falls to default and yields null.
+            case 2:     // CONNACK
+                MqttConnAck mqttConnAck = new MqttConnAck(fixedHeader);
+                // The CONNACK body is always two bytes, so a constant is passed instead of the
+                // decoded remaining length.
+                return mqttConnAck.decode(recePacket, 2);
+            case 3:     // PUBLISH
+                MqttPublish mqttPublish = new MqttPublish(fixedHeader);
+                // The other bodies get the remaining length decoded from the fixed header.
+                return mqttPublish.decode(recePacket, fixedHeader.getRemainingLength());
+            case 4:     // PUBACK
+                MqttPubAck mqttPubAck = new MqttPubAck(fixedHeader);
+                return mqttPubAck.decode(recePacket, fixedHeader.getRemainingLength());
+            case 5:     // PUBREC
+                MqttPubRec mqttPubRec = new MqttPubRec(fixedHeader);
+                return mqttPubRec.decode(recePacket, fixedHeader.getRemainingLength());
+            case 7:     // PUBCOMP
+                MqttPubComp mqttPubComp = new MqttPubComp(fixedHeader);
+                return mqttPubComp.decode(recePacket, fixedHeader.getRemainingLength());
+            case 9:     // SUBACK
+                MqttSubAck mqttSubAck  = new MqttSubAck(fixedHeader);
+                return mqttSubAck.decode(recePacket, fixedHeader.getRemainingLength());
+            case 11:    // UNSUBACK
+                MqttUnSubAck mqttUnSubAck  = new MqttUnSubAck(fixedHeader);
+                return mqttUnSubAck.decode(recePacket, fixedHeader.getRemainingLength());
+            case 13:    // PINGRESP
+                MqttPingResp mqttPingResp = new MqttPingResp(fixedHeader);
+                // PINGRESP has no body and its decode throws, so the object is returned undecoded.
+                return mqttPingResp;
+            default:
+                // Unknown types print a marker and return null, so callers must handle null.
+                System.out.println(3);
+                return null;
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.chinamobile.iot.onenet.mqtt.protocol;
+
+import com.chinamobile.iot.onenet.mqtt.protocol.imp.Type;
+
+import java.io.IOException;
+
+/**
+ * Final acknowledgement of a QoS 2 publish, carrying its 2-byte message ID.
+ */
+public class MqttPubComp extends MqttMessage {
+    private static final int REMAINING_LENGTH = 0x02;   // PUBCOMP报文的可变包头只有2字节的消息ID
+
+    /**
+     * 消息ID
+     */
+    private int msgID;
+
+    /**
+     * 构造方法
+     */
+    public MqttPubComp()
+    {
+        super(Type.PUBCOMP);
+    }
+
+    /**
+     * 构造方法
+     *
+     * @param mqttHeader 已解码的报文包头
+     */
+    public MqttPubComp(MqttHeader mqttHeader)
+    {
+        super(mqttHeader);
+    }
+
+    /**
+     * 将自身编码成数组
+     *
+     * @return byte[] 返回编码后的数组
+     * @throws IOException 异常
+     */
+    @Override
+    public byte[] encode() throws IOException
+    {
+        // Encoding throws because the client only receives this packet.
+        throw new UnsupportedOperationException("PUBCOMP无需编码，作为客户端不完成编码过程");
+    }
+
+    /**
+     * 将一个byte[]解码成mqttmsg
+     *
+     * @param data 需要解码的byte[]
+     * @param remainingLength  消息包数据段的长度
+     * @return MqttMessage 返回结果
+     * @throws IOException 异常
+     */
+    @Override
+    public MqttMessage decode(byte[] data, int remainingLength) throws IOException
+    {
+        // The big-endian ID sits at bytes 2 and 3, after the 2-byte fixed header. The 0xFF masks
+        // keep it unsigned, so 0xFF 0xFF gives 65535 rather than a negative value.
+        msgID = (data[2] & 0xFF) * 256 + (data[3] & 0xFF);
+        return this;
+    }
+
+    /**
+     * 获取消息剩余长度
+     *
+     * @return int MQTT消息剩余的长度
+     */
+    @Override
+    public int remainingLength()
+    {
+        return REMAINING_LENGTH;
+    }
+}
