@@ -106,6 +106,8 @@ public class MqttClient {
 
     public void disconnect() {
         isConnect = false;
+        // 先清空待发队列再关闭socket：接收线程因socket关闭而退出时放入的DISCONNECT会让发送线程结束并回调disconnect
+        sendMessageQueue.clear();
 
         if(null != socket){
             try {
@@ -117,10 +119,6 @@ public class MqttClient {
             }
         }
         MqttService.stop(mApplicationContext);
-
-        MqttDisconn mqttDisconn = new MqttDisconn();
-        sendMessageQueue.offer(mqttDisconn);
-        sendMessageQueue.clear();
     }
 
     public void setCallBack(MqttCallBack mCallBack) {

@@ -12,7 +12,7 @@ import java.io.IOException;
  * 所有类型的报文都有一个报文头部和一段基于该类型报文的数据包
  */
 public abstract class MqttMessage {
-    private static MqttHeader mqttHeader;    // MQTT消息头
+    private MqttHeader mqttHeader;    // MQTT消息头
 
 
     /**
@@ -39,7 +39,7 @@ public abstract class MqttMessage {
      */
     public MqttMessage(MqttHeader mqttHeader)
     {
-        MqttMessage.mqttHeader = mqttHeader;
+        this.mqttHeader = mqttHeader;
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class MqttMessage {
      * @param mqttHeader MQTT消息头部
      */
     public void setMqttHeader(MqttHeader mqttHeader) {
-        MqttMessage.mqttHeader = mqttHeader;
+        this.mqttHeader = mqttHeader;
     }
 
 
@@ -133,7 +133,7 @@ public abstract class MqttMessage {
         }
 
         // 1.解析头部
-        MqttHeader fixedHeader = mqttHeader.decode(recePacket, 2);
+        MqttHeader fixedHeader = MqttHeader.decode(recePacket, 2);
         // 2.解析主体
         switch (fixedHeader.getType().val) {
             // The cases use MQTT control packet type numbers. Any type not listed, including

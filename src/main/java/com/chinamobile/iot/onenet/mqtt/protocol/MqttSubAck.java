@@ -65,8 +65,8 @@ public class MqttSubAck extends MqttMessage {
         // Offsets assume a 2-byte fixed header, which holds for a remaining length of 3. The ID is
         // big-endian and masked to stay unsigned.
         msgID = (data[2] & 0xFF) * 256 + (data[3] & 0xFF);
-        // The cast keeps the byte's sign, so a code of 0x80 is stored as -128.
-        retcode = ((int) data[4]);
+        // Masked like the ID, so the failure code 0x80 reads as 128.
+        retcode = data[4] & 0xFF;
         return this;
     }
 

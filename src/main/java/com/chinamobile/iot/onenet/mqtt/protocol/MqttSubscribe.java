@@ -44,6 +44,7 @@ public class MqttSubscribe extends MqttMessage {
     public MqttSubscribe(String topicName,QoS requestedQoS)
     {
         super(Type.SUBSCRIBE);
+        this.getMqttHeader().setQos(QoS.AT_LEAST_ONCE);    // 固定包头标志位须为0010
         this.requestedQoS = requestedQoS;
         this.topicName = topicName;
     }

@@ -1,5 +1,6 @@
 package com.chinamobile.iot.onenet.mqtt.protocol;
 
+import com.chinamobile.iot.onenet.mqtt.protocol.imp.QoS;
 import com.chinamobile.iot.onenet.mqtt.protocol.imp.Type;
 import com.chinamobile.iot.onenet.mqtt.protocol.utils.StringTool;
 
@@ -37,6 +38,7 @@ public class MqttUnSubscribe extends MqttMessage {
     public MqttUnSubscribe(String topicName)
     {
         super(Type.UNSUBSCRIBE);
+        this.getMqttHeader().setQos(QoS.AT_LEAST_ONCE);    // 固定包头标志位须为0010
         this.topicName = topicName;
     }
 
