@@ -41,7 +41,8 @@ public class MqttExample {
         public void messageArrived(MqttMessage message) {
             StringBuilder line = new StringBuilder(message.getMqttHeader().getType().name());
             if (message instanceof MqttConnAck) {
-                line.append(" return code ").append(((MqttConnAck) message).getConnectionAck());
+                int code = ((MqttConnAck) message).getConnectionAck();
+                line.append(" return code ").append(code).append(code == MqttConnAck.ConnectionAck.ACCEPT.val ? " accepted" : " refused");
             } else if (message instanceof MqttSubAck) {
                 MqttSubAck subAck = (MqttSubAck) message;
                 line.append(" message ID ").append(subAck.getMsgID()).append(" return code ").append(subAck.getRetcode());
