@@ -137,8 +137,7 @@ public class MqttClientTest {
         connected(null);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MqttService.class.getName(), started.getComponent().getClassName());
-        InterceptConnectMessage seen = connects.stream()
-                .filter(c -> c.getClientID().equals(clientId)).findFirst().get();
+        InterceptConnectMessage seen = seenConnect();
         assertEquals("user", seen.getUsername());
         assertArrayEquals("secret".getBytes(StandardCharsets.UTF_8), seen.getPassword());
         assertTrue(seen.isCleanSession());
@@ -151,8 +150,7 @@ public class MqttClientTest {
         options.setCleanSession(false);
         options.setKeepAlive(30);
         connected(options);
-        InterceptConnectMessage seen = connects.stream()
-                .filter(c -> c.getClientID().equals(clientId)).findFirst().get();
+        InterceptConnectMessage seen = seenConnect();
         assertFalse(seen.isCleanSession());
         assertFalse(seen.isWillFlag());
         assertEquals(30, seen.getKeepAlive());
@@ -238,6 +236,14 @@ public class MqttClientTest {
         connected(null);
         assertTrue(broker.disconnectClient(clientId));
         CallbackRecorder.waitFor(() -> cb.disconnects == 1, "disconnect()");
+    }
+
+    /**
+     * 代理在线程池中通知拦截器，CONNACK到达时记录可能还未写入，故等待之
+     */
+    private InterceptConnectMessage seenConnect() {
+        CallbackRecorder.waitFor(() -> connects.stream().anyMatch(c -> c.getClientID().equals(clientId)), "CONNECT at broker");
+        return connects.stream().filter(c -> c.getClientID().equals(clientId)).findFirst().get();
     }
 
     private org.robolectric.shadows.ShadowAlarmManager alarms() {
