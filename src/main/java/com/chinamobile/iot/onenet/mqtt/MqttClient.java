@@ -8,8 +8,10 @@ import android.os.Handler;
 
 import com.chinamobile.iot.onenet.mqtt.protocol.MqttConnect;
 import com.chinamobile.iot.onenet.mqtt.protocol.MqttDisconn;
+import com.chinamobile.iot.onenet.mqtt.protocol.MqttHeader;
 import com.chinamobile.iot.onenet.mqtt.protocol.MqttMessage;
 import com.chinamobile.iot.onenet.mqtt.protocol.MqttPingReq;
+import com.chinamobile.iot.onenet.mqtt.protocol.MqttPubRec;
 import com.chinamobile.iot.onenet.mqtt.protocol.MqttPubRel;
 import com.chinamobile.iot.onenet.mqtt.protocol.MqttPublish;
 import com.chinamobile.iot.onenet.mqtt.protocol.MqttSubscribe;
@@ -17,6 +19,7 @@ import com.chinamobile.iot.onenet.mqtt.protocol.MqttUnSubscribe;
 import com.chinamobile.iot.onenet.mqtt.protocol.imp.QoS;
 import com.chinamobile.iot.onenet.mqtt.protocol.imp.Type;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -86,6 +89,7 @@ public class MqttClient {
     }
 
     public void connect(MqttConnectOptions connectOptions) {
+        if (isConnect) return;
 
         mqttConnect.setWillRetain(connectOptions.isWillRetain());
         mqttConnect.setWillQoS(connectOptions.getWillQoS());
@@ -137,7 +141,8 @@ public class MqttClient {
                 new Thread(new BackReceive()).start();
             } catch (IOException e1) {
                 e1.printStackTrace();
-                if (mCallBack != null && isConnect) {
+                sendMessageQueue.remove(mqttConnect);
+                if (mCallBack != null) {
                     mHandler.post(new connectionLost(e1));
                 }
             } catch (InterruptedException e) {
@@ -206,10 +211,11 @@ public class MqttClient {
                     }else {
                         MqttMessage msg = MqttMessage.unPacket(recvPacket);
 
-                        if (mCallBack != null && msg != null) {
-                            mHandler.post(new messageArrived(msg));
-                        }else {
+                        if (msg == null) {
                             continue;
+                        }
+                        if (mCallBack != null) {
+                            mHandler.post(new messageArrived(msg));
                         }
 
                         Type type = msg.getMqttHeader().getType();
@@ -219,6 +225,7 @@ public class MqttClient {
 
                         }else if(type == Type.PUBREC) {
                             MqttPubRel mqttPubRel = new MqttPubRel();
+                            mqttPubRel.setMsgID(((MqttPubRec) msg).getMsgID());
                             mqttPubRel.getMqttHeader().setQos(QoS.AT_LEAST_ONCE);
 
                             sendMessageQueue.offer(mqttPubRel);
@@ -249,33 +256,24 @@ public class MqttClient {
      * 读取服务器返回数据包
      */
     private byte[] readRevcPacket(DataInputStream dataInputStream) throws IOException {
-        byte[] buffer = new byte[1024];
-        int size, pos = 0;
-        byte[] recvPacket = null;
-
-        while ((size = dataInputStream.read(buffer)) != -1) {
-            if (recvPacket == null) {
-                recvPacket = new byte[size];
-                System.arraycopy(buffer, 0, recvPacket, pos, size);
-            } else {
-                byte[] temp = new byte[pos + size];
-                System.arraycopy(recvPacket, 0, temp, 0, pos);
-                System.arraycopy(buffer, 0, temp, pos, size);
-                recvPacket = temp;
-            }
-
-            /**
-             * 由于我们不能确保，只要发一次请求，就可以把服务器的数据都读完
-             * 这里假设如果一次没有读取满1024个字节，那么这次读取就是把所有数据读完了 否则 if -语句会多读一次
-             */
-            if (size < 1024) {
-                break;
-            }
-            pos += size;
+        int b = dataInputStream.read();
+        if (b == -1) {
+            return null;
         }
-        if (size <= 0) {
-            recvPacket = null;
-        }
+
+        // 先读固定包头：类型字节与1到4字节的剩余长度（最高位为延续标志）
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        header.write(b);
+        do {
+            b = dataInputStream.readUnsignedByte();
+            header.write(b);
+        } while ((b & 0x80) != 0 && header.size() < 5);
+        int remainingLength = MqttHeader.decode(header.toByteArray(), 2).getRemainingLength();
+
+        // 再按剩余长度读满一个报文，不与后面的报文相连
+        byte[] recvPacket = new byte[header.size() + remainingLength];
+        System.arraycopy(header.toByteArray(), 0, recvPacket, 0, header.size());
+        dataInputStream.readFully(recvPacket, header.size(), remainingLength);
         return recvPacket;
     }
 
@@ -349,7 +347,7 @@ public class MqttClient {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long now = System.currentTimeMillis();
         am.cancel(pendingIntent);
-        am.set(AlarmManager.RTC, now + timeIntervalMillis, pendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, now + timeIntervalMillis, pendingIntent);
     }
 
     public void cancelAlarm(Context context) {

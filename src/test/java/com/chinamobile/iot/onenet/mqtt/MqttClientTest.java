@@ -166,9 +166,29 @@ public class MqttClientTest {
         client.sendMsg(new MqttPublish("devices/qos1", 1, "mixed".getBytes(), QoS.AT_LEAST_ONCE));
         assertEquals(1, cb.await(MqttPubAck.class).getMsgID());
 
-        client.sendMsg(new MqttPublish("devices/qos2", "two".getBytes(), QoS.EXACTLY_ONCE));
-        cb.await(MqttPubRec.class);
-        cb.await(MqttPubComp.class);
+        MqttPublish qos2 = new MqttPublish("devices/qos2", "two".getBytes(), QoS.EXACTLY_ONCE);
+        qos2.setMsgID(7);
+        client.sendMsg(qos2);
+        assertEquals(7, cb.await(MqttPubRec.class).getMsgID());
+        assertEquals(7, cb.await(MqttPubComp.class).getMsgID());
+    }
+
+    @Test
+    public void connAckWithoutCallBackStillStartsService() {
+        client.setCallBack(null);
+        client.connect();
+        CallbackRecorder.waitFor(() -> shadowOf(app).peekNextStartedService() != null, "MqttService start");
+    }
+
+    @Test
+    public void unreachableServerReportsConnectionLost() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            MqttClient.initialize(app, "127.0.0.1", s.getLocalPort(), clientId, "user", "secret");
+        }
+        client = MqttClient.getInstance();
+        client.setCallBack(cb);
+        client.connect();
+        CallbackRecorder.waitFor(() -> cb.lost.size() == 1, "connectionLost()");
     }
 
     @Test
@@ -198,6 +218,18 @@ public class MqttClientTest {
         client.sendHeartbeat();
         cb.await(MqttPingResp.class);
         assertFalse(cb.messages.stream().anyMatch(m -> m instanceof MqttPublish));
+    }
+
+    @Test
+    public void packetFillingWholeReadIsNotMergedWithNext() {
+        connected(null);
+        client.subscribe(new MqttSubscribe("devices/big", QoS.AT_MOST_ONCE));
+        cb.await(MqttSubAck.class);
+        // 1字节类型 + 2字节剩余长度 + 2字节主题长度 + 11字节主题 + 1008字节数据 = 1024字节
+        client.sendMsg(new MqttPublish("devices/big", new byte[1008]));
+        assertEquals(1008, cb.await(MqttPublish.class).getData().length);
+        client.sendHeartbeat();
+        cb.await(MqttPingResp.class);
     }
 
     @Test
@@ -252,6 +284,7 @@ public class MqttClientTest {
 
     private ScheduledAlarm assertAlarmAhead(long before, long keepAliveMs) {
         ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(MqttClient.ACTION_HEARTBEAT, shadowOf(alarm.operation).getSavedIntent().getAction());
         assertTrue(alarm.triggerAtTime >= before + keepAliveMs);
         assertTrue(alarm.triggerAtTime <= System.currentTimeMillis() + keepAliveMs);

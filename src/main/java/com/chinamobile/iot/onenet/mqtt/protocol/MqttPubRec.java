@@ -73,4 +73,13 @@ public class MqttPubRec extends MqttMessage {
     {
         return REMAINING_LENGTH;
     }
+
+    /**
+     * 获取消息ID
+     *
+     * @return int 消息ID
+     */
+    public int getMsgID() {
+        return msgID;
+    }
 }

@@ -85,4 +85,13 @@ public class MqttPubRel extends MqttMessage {
     {
         return REMAINING_LENGTH;
     }
+
+    /**
+     * 设置消息ID
+     *
+     * @param msgID 消息ID
+     */
+    public void setMsgID(int msgID) {
+        this.msgID = msgID;
+    }
 }

@@ -21,7 +21,7 @@ public class MqttUnSubAck extends MqttMessage {
      */
     public MqttUnSubAck()
     {
-        super(Type.SUBACK);
+        super(Type.UNSUBACK);
     }
 
     /**
