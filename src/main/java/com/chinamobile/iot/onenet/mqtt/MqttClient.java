@@ -24,6 +24,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class MqttClient {
@@ -268,12 +269,12 @@ public class MqttClient {
             b = dataInputStream.readUnsignedByte();
             header.write(b);
         } while ((b & 0x80) != 0 && header.size() < 5);
-        int remainingLength = MqttHeader.decode(header.toByteArray(), 2).getRemainingLength();
+        byte[] fixedHeader = header.toByteArray();
+        int remainingLength = MqttHeader.decode(fixedHeader, 2).getRemainingLength();
 
         // 再按剩余长度读满一个报文，不与后面的报文相连
-        byte[] recvPacket = new byte[header.size() + remainingLength];
-        System.arraycopy(header.toByteArray(), 0, recvPacket, 0, header.size());
-        dataInputStream.readFully(recvPacket, header.size(), remainingLength);
+        byte[] recvPacket = Arrays.copyOf(fixedHeader, fixedHeader.length + remainingLength);
+        dataInputStream.readFully(recvPacket, fixedHeader.length, remainingLength);
         return recvPacket;
     }
 
