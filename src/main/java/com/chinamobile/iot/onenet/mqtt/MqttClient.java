@@ -86,7 +86,7 @@ public class MqttClient {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        new Thread(new ConnectThreat()).start();
+        new Thread(new ConnectThread()).start();
     }
 
     public void connect(MqttConnectOptions connectOptions) {
@@ -106,7 +106,7 @@ public class MqttClient {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        new Thread(new ConnectThreat()).start();
+        new Thread(new ConnectThread()).start();
     }
 
     public void disconnect() {
@@ -130,7 +130,7 @@ public class MqttClient {
         this.mCallBack = mCallBack;
     }
 
-    private class ConnectThreat implements Runnable {
+    private class ConnectThread implements Runnable {
 
         @Override
         public void run() {
@@ -205,7 +205,7 @@ public class MqttClient {
                 while (socket != null) {
                     dis = new DataInputStream(socket.getInputStream());
                     isConnect = true;
-                    byte[] recvPacket = readRevcPacket(dis);
+                    byte[] recvPacket = readRecvPacket(dis);
 
                     if (recvPacket == null) {
                         break;
@@ -256,7 +256,7 @@ public class MqttClient {
     /**
      * 读取服务器返回数据包
      */
-    private byte[] readRevcPacket(DataInputStream dataInputStream) throws IOException {
+    private byte[] readRecvPacket(DataInputStream dataInputStream) throws IOException {
         int b = dataInputStream.read();
         if (b == -1) {
             return null;

@@ -43,7 +43,7 @@ public class MqttConnAck extends MqttMessage {
     /**
      * 连接响应码
      */
-    private int ConnectionAck;
+    private int connectionAck;
 
     /**
      * 构造方法
@@ -132,7 +132,7 @@ public class MqttConnAck extends MqttMessage {
      * @return int 连接状态码
      */
     public int getConnectionAck() {
-        return ConnectionAck;
+        return connectionAck;
     }
 
     /**
@@ -141,6 +141,6 @@ public class MqttConnAck extends MqttMessage {
      * @param connectionAck 连接状态码
      */
     public void setConnectionAck(int connectionAck) {
-        ConnectionAck = connectionAck;
+        this.connectionAck = connectionAck;
     }
 }

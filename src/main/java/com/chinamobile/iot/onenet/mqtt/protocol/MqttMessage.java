@@ -120,20 +120,20 @@ public abstract class MqttMessage {
     /**
      * 解包
      *
-     * @param recePacket 待解析的数据
+     * @param recvPacket 待解析的数据
      * @return MqttMessage 解包结果
      * @throws IOException 异常
      */
-    public static MqttMessage unPacket(byte[] recePacket) throws IOException
+    public static MqttMessage unPacket(byte[] recvPacket) throws IOException
     {
         // A null packet yields null rather than an exception.
-        if (recePacket == null || recePacket.length < 0) {
+        if (recvPacket == null || recvPacket.length < 0) {
             System.out.println(1);
             return null;
         }
 
         // 1.解析头部
-        MqttHeader fixedHeader = MqttHeader.decode(recePacket, 2);
+        MqttHeader fixedHeader = MqttHeader.decode(recvPacket, 2);
         // 2.解析主体
         switch (fixedHeader.getType().val) {
             // The cases use MQTT control packet type numbers. Any type not listed, including
@@ -142,26 +142,26 @@ public abstract class MqttMessage {
                 MqttConnAck mqttConnAck = new MqttConnAck(fixedHeader);
                 // The CONNACK body is always two bytes, so a constant is passed instead of the
                 // decoded remaining length.
-                return mqttConnAck.decode(recePacket, 2);
+                return mqttConnAck.decode(recvPacket, 2);
             case 3:     // PUBLISH
                 MqttPublish mqttPublish = new MqttPublish(fixedHeader);
                 // The other bodies get the remaining length decoded from the fixed header.
-                return mqttPublish.decode(recePacket, fixedHeader.getRemainingLength());
+                return mqttPublish.decode(recvPacket, fixedHeader.getRemainingLength());
             case 4:     // PUBACK
                 MqttPubAck mqttPubAck = new MqttPubAck(fixedHeader);
-                return mqttPubAck.decode(recePacket, fixedHeader.getRemainingLength());
+                return mqttPubAck.decode(recvPacket, fixedHeader.getRemainingLength());
             case 5:     // PUBREC
                 MqttPubRec mqttPubRec = new MqttPubRec(fixedHeader);
-                return mqttPubRec.decode(recePacket, fixedHeader.getRemainingLength());
+                return mqttPubRec.decode(recvPacket, fixedHeader.getRemainingLength());
             case 7:     // PUBCOMP
                 MqttPubComp mqttPubComp = new MqttPubComp(fixedHeader);
-                return mqttPubComp.decode(recePacket, fixedHeader.getRemainingLength());
+                return mqttPubComp.decode(recvPacket, fixedHeader.getRemainingLength());
             case 9:     // SUBACK
                 MqttSubAck mqttSubAck  = new MqttSubAck(fixedHeader);
-                return mqttSubAck.decode(recePacket, fixedHeader.getRemainingLength());
+                return mqttSubAck.decode(recvPacket, fixedHeader.getRemainingLength());
             case 11:    // UNSUBACK
                 MqttUnSubAck mqttUnSubAck  = new MqttUnSubAck(fixedHeader);
-                return mqttUnSubAck.decode(recePacket, fixedHeader.getRemainingLength());
+                return mqttUnSubAck.decode(recvPacket, fixedHeader.getRemainingLength());
             case 13:    // PINGRESP
                 MqttPingResp mqttPingResp = new MqttPingResp(fixedHeader);
                 // PINGRESP has no body and its decode throws, so the object is returned undecoded.
