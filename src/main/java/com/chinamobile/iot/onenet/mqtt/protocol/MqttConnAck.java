@@ -89,8 +89,8 @@ public class MqttConnAck extends MqttMessage {
     {
         // These offsets assume a two-byte fixed header. That holds because the remaining length is
         // always 2 and fits in one length byte.
-        int reserved = ((int) data[FIXED_HEADER]);
-        int code = ((int) data[FIXED_HEADER + 1]);
+        int reserved = data[FIXED_HEADER];
+        int code = data[FIXED_HEADER + 1];
         setConnectionAck(code);
         // The whole byte is stored unmasked as the session flag.
         setSessionPresent(reserved);

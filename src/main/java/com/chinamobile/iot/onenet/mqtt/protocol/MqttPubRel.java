@@ -44,10 +44,9 @@ public class MqttPubRel extends MqttMessage {
     @Override
     public byte[] encode() throws IOException
     {
-        // 初始化输出流
-        byte[] bArray;
         // writeShort emits exactly two big-endian bytes, matching REMAINING_LENGTH. msgID 1
         // becomes 0x00 0x01, and for a larger value only the low 16 bits are written.
+        // 初始化输出流
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteOut);
 
@@ -55,9 +54,7 @@ public class MqttPubRel extends MqttMessage {
         dos.writeShort(msgID);
 
         // 2. 输出编码结果
-        bArray = byteOut.toByteArray();
-
-        return bArray;
+        return byteOut.toByteArray();
     }
 
     /**

@@ -108,7 +108,6 @@ public class MqttPublish extends MqttMessage {
     public byte[] encode() throws IOException
     {
         // 初始化输出流
-        byte[] bArray;
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteOut);
 
@@ -141,9 +140,7 @@ public class MqttPublish extends MqttMessage {
         }
 
         // 4. 输出编码结果
-        bArray = byteOut.toByteArray();
-
-        return bArray;
+        return byteOut.toByteArray();
     }
 
     /**

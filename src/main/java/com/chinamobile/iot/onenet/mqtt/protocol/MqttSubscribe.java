@@ -58,10 +58,9 @@ public class MqttSubscribe extends MqttMessage {
     @Override
     public byte[] encode() throws IOException
     {
-        // 初始化输出流
-        byte[] bArray;
         // The field order is message ID, then topic with its 2-byte length prefix, then one QoS
         // byte. remainingLength counts the same three parts.
+        // 初始化输出流
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteOut);
 
@@ -72,12 +71,10 @@ public class MqttSubscribe extends MqttMessage {
         dos.writeUTF(topicName);
 
         // 3. 编码request qos
-        dos.write((byte)requestedQoS.val);
+        dos.write(requestedQoS.val);
 
         // 4.合并三部分内容
-        bArray = byteOut.toByteArray();
-
-        return bArray;
+        return byteOut.toByteArray();
     }
 
     /**

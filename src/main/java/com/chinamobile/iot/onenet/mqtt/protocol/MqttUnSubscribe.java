@@ -51,10 +51,9 @@ public class MqttUnSubscribe extends MqttMessage {
     @Override
     public byte[] encode() throws IOException
     {
-        // 初始化输出流
-        byte[] bArray;
         // The ID goes first, then the topic with writeUTF's 2-byte length prefix. Unlike
         // SUBSCRIBE, there is no QoS byte.
+        // 初始化输出流
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteOut);
 
@@ -65,9 +64,7 @@ public class MqttUnSubscribe extends MqttMessage {
         dos.writeUTF(topicName);
 
         // 3. 合并两部分内容
-        bArray = byteOut.toByteArray();
-
-        return bArray;
+        return byteOut.toByteArray();
     }
 
     /**
