@@ -135,37 +135,35 @@ public abstract class MqttMessage {
         // 1.解析头部
         MqttHeader fixedHeader = MqttHeader.decode(recvPacket, 2);
         // 2.解析主体
-        switch (fixedHeader.getType().val) {
-            // The cases use MQTT control packet type numbers. Any type not listed, including
-            // PUBREL (6), falls to default and yields null.
-            case 2:     // CONNACK
+        switch (fixedHeader.getType()) {
+            // Any type not listed, including PUBREL, falls to default and yields null.
+            case CONNACK:
                 MqttConnAck mqttConnAck = new MqttConnAck(fixedHeader);
                 // The CONNACK body is always two bytes, so a constant is passed instead of the
                 // decoded remaining length.
                 return mqttConnAck.decode(recvPacket, 2);
-            case 3:     // PUBLISH
+            case PUBLISH:
                 MqttPublish mqttPublish = new MqttPublish(fixedHeader);
                 // The other bodies get the remaining length decoded from the fixed header.
                 return mqttPublish.decode(recvPacket, fixedHeader.getRemainingLength());
-            case 4:     // PUBACK
+            case PUBACK:
                 MqttPubAck mqttPubAck = new MqttPubAck(fixedHeader);
                 return mqttPubAck.decode(recvPacket, fixedHeader.getRemainingLength());
-            case 5:     // PUBREC
+            case PUBREC:
                 MqttPubRec mqttPubRec = new MqttPubRec(fixedHeader);
                 return mqttPubRec.decode(recvPacket, fixedHeader.getRemainingLength());
-            case 7:     // PUBCOMP
+            case PUBCOMP:
                 MqttPubComp mqttPubComp = new MqttPubComp(fixedHeader);
                 return mqttPubComp.decode(recvPacket, fixedHeader.getRemainingLength());
-            case 9:     // SUBACK
+            case SUBACK:
                 MqttSubAck mqttSubAck  = new MqttSubAck(fixedHeader);
                 return mqttSubAck.decode(recvPacket, fixedHeader.getRemainingLength());
-            case 11:    // UNSUBACK
+            case UNSUBACK:
                 MqttUnSubAck mqttUnSubAck  = new MqttUnSubAck(fixedHeader);
                 return mqttUnSubAck.decode(recvPacket, fixedHeader.getRemainingLength());
-            case 13:    // PINGRESP
-                MqttPingResp mqttPingResp = new MqttPingResp(fixedHeader);
+            case PINGRESP:
                 // PINGRESP has no body and its decode throws, so the object is returned undecoded.
-                return mqttPingResp;
+                return new MqttPingResp(fixedHeader);
             default:
                 // Unknown types print a marker and return null, so callers must handle null.
                 System.out.println(3);
